@@ -406,7 +406,7 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
 		Log.v("VideoPlay", "player_prepare rlt = " + rlt);
 		if (rlt == RLT_ILLEGAL_STATE_EXECPTION)
 			throw new IllegalStateException();
-		if (rlt == RLT_ILLEGAL_STATE_EXECPTION)
+		if (rlt == RLT_IO_EXCEPTION)
 			throw new IOException();
 	}
 

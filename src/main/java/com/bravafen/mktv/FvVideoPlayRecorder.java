@@ -265,6 +265,37 @@ public class FvVideoPlayRecorder
 				}
 			}
 		});
+
+		videoPlayRecord.setOnVideoSizeChangedListener(new VideoPlayRecord.OnVideoSizeChangedListener()
+		{
+			public void onVideoSizeChanged(VideoPlayRecord mp, int width, int height)
+			{
+				if (null != vOnVideoSizeChangedListener) {
+					vOnVideoSizeChangedListener.onVideoSizeChanged(fv, width, height);
+				}
+			}
+		});
+
+		videoPlayRecord.setOnSeekCompleteListener(new VideoPlayRecord.OnSeekCompleteListener()
+		{
+			public void onSeekComplete(VideoPlayRecord mp)
+			{
+				if (null != vOnSeekCompleteListener) {
+					vOnSeekCompleteListener.onSeekComplete(fv);
+				}
+			}
+		});
+
+		videoPlayRecord.setOnInfoListener(new VideoPlayRecord.OnInfoListener()
+		{
+			public boolean onInfo(VideoPlayRecord mp, int what, int extra)
+			{
+				if (null != vOnInfoListener) {
+					return vOnInfoListener.onInfo(fv, what, extra);
+				}
+				return false;
+			}
+		});
 	}
 
 	public SurfaceView getSurface(Context context)

@@ -307,7 +307,7 @@ public class FvVideoPlayer {
     
     public void setDataSource(Context context, Uri uri) 
     {
-
+        fsplayer.setDataSource(context, uri);
     }
     
     public void setDataSource(FileDescriptor fd, long offset, long length) 
