@@ -49,6 +49,12 @@ public class AudioJobsTest {
 		assertTrue(player.resume());
 		assertTrue(done.await(5, SECONDS));
 		assertEquals(500, player.getCurrentTime());
+		short[] dry = Wav.samples(song);
+		player.reverbProcess(song.getPath());
+		short[] wet = Wav.samples(song);
+		int echo = 44100 / 5 * 2;
+		assertEquals(dry[7], wet[7]);
+		assertEquals((short) (dry[echo + 7] + dry[7] / 2.0), wet[echo + 7], 1);
 		player.stop();
 		assertEquals(0, player.getDuration());
 	}
@@ -92,7 +98,10 @@ public class AudioJobsTest {
 		assertTrue(done.await(5, SECONDS));
 		singer.stop();
 		assertEquals(400, Wav.millis(dst, 22050, 1));
-		assertEquals(Wav.samples(song)[100], Wav.samples(dst)[100]);
+		short[] recorded = Wav.samples(dst);
+		assertEquals(Wav.samples(song)[100], recorded[100]);
+		singer.reverbProcess();
+		assertEquals((short) (recorded[22050 / 5 + 100] + recorded[100] / 2.0), Wav.samples(dst)[22050 / 5 + 100], 1);
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Log;
 
 import fs.media.VideoPlay;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
@@ -110,6 +112,75 @@ public class VideoJobsTest {
 		assertEquals(in.length, out.length);
 		assertEquals(in[10] / 2, out[10], 1);
 		recorder.release();
+	}
+
+	@Test
+	public void playRecorderWritesNoVoiceWhenNotRecordingAndTheVoiceAloneWhenNotMixing() throws Exception {
+		File video = Wav.sine(tmp.newFile("video.wav"), 2000, 8000, 1);
+		File voice = new File(tmp.getRoot(), "voice.wav");
+		File dst = new File(tmp.getRoot(), "dst.wav");
+		FvVideoPlayRecorder recorder = new FvVideoPlayRecorder(context);
+		recorder.setSrc(video.getPath());
+		recorder.setTmpAac(voice.getPath());
+		recorder.setDst(dst.getPath());
+		recorder.setRecordEnable(false);
+		recorder.prepareAsync();
+		recorder.start();
+		recorder.stop();
+		assertFalse(voice.exists());
+		assertTrue(recorder.laterProcess() < 0);
+
+		recorder.setRecordEnable(true);
+		recorder.prepareAsync();
+		recorder.start();
+		Thread.sleep(100);
+		recorder.stop();
+		recorder.setAudioMixing(false);
+		assertEquals(0, recorder.laterProcess());
+		short[] out = Wav.samples(dst);
+		assertEquals(Wav.samples(voice).length, out.length);
+		assertTrue(out.length < Wav.samples(video).length);
+		assertEquals(0, out[out.length / 2]);
+	}
+
+	@Test
+	public void loopingPlayerStartsOverAndReportsResolutionAndTracks() throws Exception {
+		FvVideoPlayer player = player();
+		player.setSrc(Wav.sine(tmp.newFile("video.wav"), 100, 8000, 1).getPath());
+		player.setDisplay(player.getSurface(context).getHolder());
+		player.prepare();
+		assertEquals(1, player.getAudioNum());
+		player.setAudioByIndex(0);
+		assertEquals(0, player.getSettedAudioIndex());
+		player.setVideoResolution(640, 360);
+		await("size 640x360");
+		assertEquals(360, player.getVideoHeight());
+
+		player.setLooping(true);
+		player.start();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(events.contains("completion"));
+		assertTrue(player.isPlaying());
+		player.setLooping(false);
+		await("completion");
+	}
+
+	@Test
+	public void wakeLockIsHeldOnlyWhilePlaying() throws Exception {
+		VideoPlay play = new VideoPlay(context);
+		play.setDataSource(Wav.sine(tmp.newFile("video.wav"), 1000, 8000, 1).getPath());
+		play.Prepare();
+		play.setWakeMode(context, 0);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		play.Start();
+		assertTrue(lock.isHeld());
+		play.Pause();
+		assertFalse(lock.isHeld());
+		play.Start();
+		play.SetScreenOnWhilePlaying(false);
+		assertFalse(lock.isHeld());
+		play.Release();
 	}
 
 	@Test
