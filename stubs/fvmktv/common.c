@@ -37,6 +37,7 @@ void fv_log(const char *call) {
 	pthread_mutex_unlock(&fv_lock);
 }
 
+/* With a path, sets the log file; without one, turns the log on or off. */
 void fv_set_log(int on, const char *path) {
 	pthread_mutex_lock(&fv_lock);
 	if (path) {
