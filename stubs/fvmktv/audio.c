@@ -89,19 +89,25 @@ static int position(fv_player *p, int duration) {
 	return ms;
 }
 
+/* The natives that AudioPlay and AudioPlayRecord declare alike, each on its own player. */
+#define BOTH(ret, name, impl, ...) \
+	JNIEXPORT ret JNICALL Java_fs_media_AudioPlay_##name(JNIEnv *env, jobject thiz, ##__VA_ARGS__) \
+	{ fv_player *p = &ap; fv_log("AudioPlay." #name); impl; } \
+	JNIEXPORT ret JNICALL Java_fs_media_AudioPlayRecord_##name(JNIEnv *env, jobject thiz, ##__VA_ARGS__) \
+	{ fv_player *p = &apr; fv_log("AudioPlayRecord." #name); impl; }
+
+BOTH(jint, setCompletionListener, return listen(env, thiz, p))
+BOTH(jint, start, return control(p, 0))
+BOTH(void, release, control(p, 4))
+BOTH(jint, getDuration, return position(p, 1))
+BOTH(jint, getCurrentTime, return position(p, 0))
+BOTH(jint, setVolume, p->volume = volume; return 0, jdouble volume)
+BOTH(jdouble, getVolume, return p->volume)
+BOTH(void, setVoiceMode, p->voice_mode = mode, jint mode)
+
 JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_init(JNIEnv *env, jobject thiz, jstring src) {
 	fv_log("AudioPlay.init");
 	return load(env, &ap, src);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_setCompletionListener(JNIEnv *env, jobject thiz) {
-	fv_log("AudioPlay.setCompletionListener");
-	return listen(env, thiz, &ap);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_start(JNIEnv *env, jobject thiz) {
-	fv_log("AudioPlay.start");
-	return control(&ap, 0);
 }
 
 JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_pause(JNIEnv *env, jobject thiz) {
@@ -122,37 +128,9 @@ JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_startSeek(JNIEnv *env, jobject th
 	return ap.loaded ? 0 : -1;
 }
 
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_getDuration(JNIEnv *env, jobject thiz) {
-	return position(&ap, 1);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_getCurrentTime(JNIEnv *env, jobject thiz) {
-	return position(&ap, 0);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlay_setVolume(JNIEnv *env, jobject thiz, jdouble volume) {
-	fv_log("AudioPlay.setVolume");
-	ap.volume = volume;
-	return 0;
-}
-
-JNIEXPORT jdouble JNICALL Java_fs_media_AudioPlay_getVolume(JNIEnv *env, jobject thiz) {
-	return ap.volume;
-}
-
 JNIEXPORT void JNICALL Java_fs_media_AudioPlay_stop(JNIEnv *env, jobject thiz) {
 	fv_log("AudioPlay.stop");
 	control(&ap, 3);
-}
-
-JNIEXPORT void JNICALL Java_fs_media_AudioPlay_release(JNIEnv *env, jobject thiz) {
-	fv_log("AudioPlay.release");
-	control(&ap, 4);
-}
-
-JNIEXPORT void JNICALL Java_fs_media_AudioPlay_setVoiceMode(JNIEnv *env, jobject thiz, jint mode) {
-	fv_log("AudioPlay.setVoiceMode");
-	ap.voice_mode = mode;
 }
 
 JNIEXPORT void JNICALL Java_fs_media_AudioPlay_reverbprocess(JNIEnv *env, jobject thiz, jstring file) {
@@ -195,34 +173,6 @@ JNIEXPORT jint JNICALL Java_fs_media_AudioPlayRecord_init(JNIEnv *env, jobject t
 	return load(env, &apr, src);
 }
 
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlayRecord_setCompletionListener(JNIEnv *env, jobject thiz) {
-	fv_log("AudioPlayRecord.setCompletionListener");
-	return listen(env, thiz, &apr);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlayRecord_start(JNIEnv *env, jobject thiz) {
-	fv_log("AudioPlayRecord.start");
-	return control(&apr, 0);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlayRecord_getDuration(JNIEnv *env, jobject thiz) {
-	return position(&apr, 1);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlayRecord_getCurrentTime(JNIEnv *env, jobject thiz) {
-	return position(&apr, 0);
-}
-
-JNIEXPORT jint JNICALL Java_fs_media_AudioPlayRecord_setVolume(JNIEnv *env, jobject thiz, jdouble volume) {
-	fv_log("AudioPlayRecord.setVolume");
-	apr.volume = volume;
-	return 0;
-}
-
-JNIEXPORT jdouble JNICALL Java_fs_media_AudioPlayRecord_getVolume(JNIEnv *env, jobject thiz) {
-	return apr.volume;
-}
-
 /* Writes dst: the accompaniment played so far at the set volume, mixed with the silent voice. */
 JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_stop(JNIEnv *env, jobject thiz) {
 	fv_log("AudioPlayRecord.stop");
@@ -240,11 +190,6 @@ JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_stop(JNIEnv *env, jobject t
 	control(&apr, 3);
 }
 
-JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_release(JNIEnv *env, jobject thiz) {
-	fv_log("AudioPlayRecord.release");
-	control(&apr, 4);
-}
-
 JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_reverprocess(JNIEnv *env, jobject thiz) {
 	fv_log("AudioPlayRecord.reverprocess");
 	fv_echo(last_recording);
@@ -253,9 +198,4 @@ JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_reverprocess(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_setHeadsetState(JNIEnv *env, jobject thiz, jint value) {
 	fv_log("AudioPlayRecord.setHeadsetState");
 	apr.headset = value;
-}
-
-JNIEXPORT void JNICALL Java_fs_media_AudioPlayRecord_setVoiceMode(JNIEnv *env, jobject thiz, jint mode) {
-	fv_log("AudioPlayRecord.setVoiceMode");
-	apr.voice_mode = mode;
 }
