@@ -37,15 +37,16 @@ void fv_log(const char *call) {
 	pthread_mutex_unlock(&fv_lock);
 }
 
-/* With a path, sets the log file; without one, turns the log on or off. */
-void fv_set_log(int on, const char *path) {
+void fv_log_on(int on) {
 	pthread_mutex_lock(&fv_lock);
-	if (path) {
-		free(log_path);
-		log_path = strdup(path);
-	} else {
-		log_on = on;
-	}
+	log_on = on;
+	pthread_mutex_unlock(&fv_lock);
+}
+
+void fv_log_file(const char *path) {
+	pthread_mutex_lock(&fv_lock);
+	free(log_path);
+	log_path = path ? strdup(path) : NULL;
 	pthread_mutex_unlock(&fv_lock);
 }
 

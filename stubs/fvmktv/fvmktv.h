@@ -44,7 +44,8 @@ extern JavaVM *fv_vm;
 extern pthread_mutex_t fv_lock;
 
 void fv_log(const char *call);
-void fv_set_log(int on, const char *path);
+void fv_log_on(int on);
+void fv_log_file(const char *path);
 char *fv_str(JNIEnv *env, jstring s);
 long long fv_now(void);
 

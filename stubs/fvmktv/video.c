@@ -314,14 +314,14 @@ JNIEXPORT jint JNICALL Java_fs_media_VideoPlay_add(JNIEnv *env, jobject thiz, ji
 }
 
 JNIEXPORT jint JNICALL Java_fs_media_VideoPlay_setLogFlag(JNIEnv *env, jobject thiz, jboolean flag) {
-	fv_set_log(flag, NULL);
+	fv_log_on(flag);
 	fv_log("VideoPlay.setLogFlag");
 	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_fs_media_VideoPlay_setLogFile(JNIEnv *env, jobject thiz, jstring path) {
 	char *p = fv_str(env, path);
-	fv_set_log(0, p ? p : "");
+	fv_log_file(p);
 	free(p);
 	fv_log("VideoPlay.setLogFile");
 	return 0;
