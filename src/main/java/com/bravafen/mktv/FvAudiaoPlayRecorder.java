@@ -54,11 +54,10 @@ public class FvAudiaoPlayRecorder extends Activity{
     //set recorder
     public void setDst(String recordFilePath){
         FsLog.info("FsKtvPlayRecorder: Run in setDst()");
-        // recordFilePath needs a directory part: for a bare name getParent returns null, and new
-        // File(null) throws NullPointerException.
+        // A bare name has no parent of its own, so the parent is taken from the absolute path.
         File recordFile = new File(recordFilePath);
         recordFile.getName();
-        String fileParent = recordFile.getParent();
+        String fileParent = recordFile.getAbsoluteFile().getParent();
         File parentDir = new File(fileParent);
         if (false == parentDir.exists()){
             parentDir.mkdirs();
@@ -168,8 +167,8 @@ public class FvAudiaoPlayRecorder extends Activity{
     
     /**
      * Reads the headset state and registers the plug receiver before Prepare. If Prepare or Start
-     * then fails, it returns false with the receiver still registered and the flag still set, so
-     * the next start() skips registering again.
+     * then fails, the new AudioPlayRecord is released and it returns false with the receiver still
+     * registered and the flag still set, so the next start() skips registering again.
      */
     public boolean start(){
         FsLog.info("FsKtvPlayRecorder: Run in start()");
@@ -191,6 +190,8 @@ public class FvAudiaoPlayRecorder extends Activity{
         if (rlt < 0)
         {
             FsLog.info("FsKtvPlayRecorder: mPlayRecorder.Init() failed.");
+            mPlayRecorder.Release();
+            mPlayRecorder = null;
             return false;
         }
         
@@ -227,6 +228,8 @@ public class FvAudiaoPlayRecorder extends Activity{
         if (rlt < 0)
         {
             FsLog.error("FsKtvPlayRecorder: mPlayRecorder.Start() failed!");
+            mPlayRecorder.Release();
+            mPlayRecorder = null;
             return false;
         }
         
@@ -256,6 +259,7 @@ public class FvAudiaoPlayRecorder extends Activity{
         {
             mPlayRecorder.Stop();
             mPlayRecorder.Release();
+            mPlayRecorder = null;
             isRecordingFlag = false;
             if (true == headsetReceiverIsRegisterFlag) {
                 unregisterHeadsetPlugReceiver();
@@ -267,8 +271,8 @@ public class FvAudiaoPlayRecorder extends Activity{
     
     public void reverbProcess(){
         FsLog.info("FsKtvPlayRecorder: Run in reverbProcess()");
-        mPlayRecorder = new AudioPlayRecord();
-        mPlayRecorder.ReverbProcess();   
+        AudioPlayRecord reverbProcessor = new AudioPlayRecord();
+        reverbProcessor.ReverbProcess();   
     }
     
     public void setOnPreparedListener(AudioPlayRecord.APROnPreparedListener listener) {
@@ -343,10 +347,9 @@ public class FvAudiaoPlayRecorder extends Activity{
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // only a connect event is forwarded; disconnect is ignored
-            if (intent.hasExtra("state") && intent.getIntExtra("state", 0) == 1) {
-                // ConNect the headset
-                noticeHeadSetEvent(true);
+            // state 1 is a connect event, any other state a disconnect
+            if (intent.hasExtra("state")) {
+                noticeHeadSetEvent(intent.getIntExtra("state", 0) == 1);
             }
         }
     }

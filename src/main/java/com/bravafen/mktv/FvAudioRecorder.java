@@ -19,11 +19,10 @@ public class FvAudioRecorder {
     FsLog.info("FsKtvRecorder: Run in setDst()");
     FsLog.info("FsKtvRecorder: setDst=" + recordPath);
 
-    // recordPath needs a directory part; for a bare name getParent is null and new File(null)
-    // throws.
+    // A bare name has no parent of its own, so the parent is taken from the absolute path.
     File recordFile = new File(recordPath);
     recordFile.getName();
-    String filePath = recordFile.getParent();
+    String filePath = recordFile.getAbsoluteFile().getParent();
 
     File parentDir = new File(filePath);
     if (false == parentDir.exists()) {

@@ -3,6 +3,7 @@ package com.bravafen.mktv;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +95,13 @@ public class AudioJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(headset.getBoolean(singer));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(headset.getBoolean(singer));
 
 		assertTrue(done.await(5, SECONDS));
 		singer.stop();
+		assertNull(singer.mPlayRecorder);
 		assertEquals(400, Wav.millis(dst, 22050, 1));
 		short[] recorded = Wav.samples(dst);
 		assertEquals(Wav.samples(song)[100], recorded[100]);
@@ -135,6 +140,7 @@ public class AudioJobsTest {
 		singer.setSrc(missing);
 		singer.setDst(new File(tmp.getRoot(), "rec.wav").getPath());
 		assertFalse(singer.start());
+		assertNull(singer.mPlayRecorder);
 		assertFalse(singer.setVolume(0.5f));
 		assertEquals(0, singer.getDuration());
 
