@@ -118,10 +118,9 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
     public static final int RLT_IO_EXCEPTION = -1000002;
 
 	/**
-	 * Static, so every constructor overwrites it. Release therefore clears the queue of the
-	 * handler built by the most recently constructed instance.
+	 * This instance's own handler, so Release clears only this player's queue.
 	 */
-	private static Handler handler;
+	private Handler handler;
     private String mUri;
 	private SurfaceHolder mSurfaceHolder = null;
 	private PowerManager.WakeLock mWakeLock = null;
@@ -417,18 +416,22 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
 	}
 
 	/**
-	 * Pending messages are removed so no listener fires after release. playerId keeps its value,
-	 * so Create will not make a new player on this instance afterwards.
+	 * The wake lock and keep-screen-on are dropped and pending messages are removed so no listener
+	 * fires after release. playerId keeps its value, so Create will not make a new player on this
+	 * instance afterwards.
 	 */
 	public void Release(){
+		stayAwake(false);
 		release(playerId);
 		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
-	 * The native player is reset first, then the SDLActivity state.
+	 * The wake lock and keep-screen-on are dropped, then the native player is reset, then the
+	 * SDLActivity state.
 	 */
 	public void Reset(){
+		stayAwake(false);
 		reset(playerId);
 		super.reset();
 	}

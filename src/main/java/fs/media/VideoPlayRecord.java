@@ -118,7 +118,7 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
      */
     protected long playerId = -1;
     private String mUri;
-    private static Handler handler;
+    private Handler handler;
     /**
      * Static, so it holds the id from the last Create on any instance, not necessarily this one.
      */
@@ -151,8 +151,7 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
 	}
 
 	/**
-	 * Each construction replaces the static handler, so all instances share the handler of the
-	 * most recently built one. Handler(this) routes every message to handleMessage below.
+	 * Each instance has its own handler. Handler(this) routes every message to handleMessage below.
 	 */
 	public VideoPlayRecord() {
 		handler = new Handler(this);
@@ -292,19 +291,23 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
 	}
 
 	/**
-	 * Clears every queued message on the shared static handler after the native release, so queued
-	 * events from this player are not delivered afterwards.
+	 * Drops the wake lock and keep-screen-on, then clears every queued message on this instance's
+	 * handler after the native release, so queued events from this player are not delivered
+	 * afterwards.
 	 */
 	public void Release() {
+		stayAwake(false);
 		this.release(this.playerId);
 		// 清除关于Handler队列中未处理的消息
 		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
-	 * The native player is reset before the SDLActivity state.
+	 * The wake lock and keep-screen-on are dropped, then the native player is reset before the
+	 * SDLActivity state.
 	 */
 	public void Reset() {
+		stayAwake(false);
 		this.reset(this.playerId);
 		super.reset();
 	}
@@ -450,7 +453,7 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
 	 */
 	public void Pause() {
 		Log.v("Player", "java run in start()" + this.mUri);
-		stayAwake(true);
+		stayAwake(false);
 		int rlt = this.pause(this.playerId);
 		if (rlt == RLT_ILLEGAL_STATE_EXECPTION) {
 			Log.v("Player", "java run in Pause() ERROR");

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import fs.media.VideoPlay;
+import fs.media.VideoPlayRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,7 +181,33 @@ public class VideoJobsTest {
 		play.Start();
 		play.SetScreenOnWhilePlaying(false);
 		assertFalse(lock.isHeld());
+		play.setWakeMode(context, 0);
+		lock = ShadowPowerManager.getLatestWakeLock();
+		play.Start();
 		play.Release();
+		assertFalse(lock.isHeld());
+
+		VideoPlayRecord playRecord = new VideoPlayRecord(context);
+		playRecord.setWakeMode(context, 0);
+		lock = ShadowPowerManager.getLatestWakeLock();
+		playRecord.Release();
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void releasingOnePlayerDropsOnlyItsOwnPendingEvents() throws Exception {
+		String video = Wav.sine(tmp.newFile("video.wav"), 100, 8000, 1).getPath();
+		VideoPlay first = new VideoPlay(context), second = new VideoPlay(context);
+		first.setOnPreparedListener(mp -> events.add("first prepared"));
+		second.setOnPreparedListener(mp -> events.add("second prepared"));
+		first.setDataSource(video);
+		second.setDataSource(video);
+		first.PrepareAsync();
+		second.PrepareAsync();
+		first.Release();
+		await("second prepared");
+		assertFalse(events.contains("first prepared"));
+		second.Release();
 	}
 
 	@Test
