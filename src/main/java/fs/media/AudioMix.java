@@ -33,23 +33,19 @@ public class AudioMix {
 	 * Call setSrc and setDst first; any field left unset goes to the native call as null.
 	 */
 	public int run() {
-		int rlt;
 		if (!mLoadflag) {
 			Log.i("fs.media", "fsmedia is unloaded");
 			return -1;
 		}
-		rlt = audioMix(mSrc1, mSrc2, mDst);
-		return rlt;
+		return audioMix(mSrc1, mSrc2, mDst);
 	}
 
 	public int GetAudioMixProgressPercent() {
-		int rlt;
 		if (!mLoadflag) {
 			Log.i("fs.media", "fsmedia is unloaded");
 			return -1;
 		}
-		rlt  = getAudioMixProgressPercent();
-		return rlt;
+		return getAudioMixProgressPercent();
 		
 	}
 	

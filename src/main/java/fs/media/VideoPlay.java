@@ -362,24 +362,19 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
 	 * int.
 	 */
 	public int GetCurrentPosition(){
-        int ret = getCurrentPosition(playerId);
-		return ret;
+		return getCurrentPosition(playerId);
 	}
 	
 	public int GetDuration(){
-		int ret = getDuration(playerId);
-		return ret;
+		return getDuration(playerId);
 	}
 	
 	public int GetVideoWidth(){
-	        int width = getVideoWidth(playerId);
-
-		return width;
+		return getVideoWidth(playerId);
 	}
 	
 	public int GetVideoHeight(){
-	        int heiht = getVideoHeight(playerId);
-		return heiht;
+		return getVideoHeight(playerId);
 	}
 	
 	public boolean IsPlaying(){
@@ -471,8 +466,7 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
 	 */
 	public void setDataSource(Context context, Uri uri) {
 	    super.setContext(context);
-		String uriStr = uri.toString();
-		mUri = uriStr;
+		mUri = uri.toString();
 		Create();
 	}
 	
@@ -510,12 +504,10 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
      * @see android.os.PowerManager
      */
 	public void setWakeMode(Context context, int mode) {
-        boolean washeld = false;
         // A held old lock is released before its reference is dropped; otherwise it could no
         // longer be released.
         if (mWakeLock != null) {
             if (mWakeLock.isHeld()) {
-                washeld = true;
                 mWakeLock.release();
             }
             mWakeLock = null;

@@ -245,13 +245,11 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
     }
 
 	public int GetCurrentPosition() {
-		int ret = getCurrentPosition(this.playerId);
-		return ret;
+		return getCurrentPosition(this.playerId);
 	}
 
 	public int GetDuration() {
-		int ret = getDuration(this.playerId);
-		return ret;
+		return getDuration(this.playerId);
 	}
 
 	/**
@@ -346,10 +344,8 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
 	 * it however many times it was acquired.
 	 */
 	public void setWakeMode(Context context, int mode) {
-        boolean washeld = false;
         if (mWakeLock != null) {
             if (mWakeLock.isHeld()) {
-                washeld = true;
                 mWakeLock.release();
             }
             mWakeLock = null;

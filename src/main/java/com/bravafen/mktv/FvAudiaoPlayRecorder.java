@@ -56,7 +56,6 @@ public class FvAudiaoPlayRecorder extends Activity{
         FsLog.info("FsKtvPlayRecorder: Run in setDst()");
         // A bare name has no parent of its own, so the parent is taken from the absolute path.
         File recordFile = new File(recordFilePath);
-        recordFile.getName();
         String fileParent = recordFile.getAbsoluteFile().getParent();
         File parentDir = new File(fileParent);
         if (false == parentDir.exists()){
@@ -133,8 +132,7 @@ public class FvAudiaoPlayRecorder extends Activity{
         {
             if (mPlayRecorder != null)
             {
-                int musicTime = mPlayRecorder.GetDuration();
-                return musicTime;
+                return mPlayRecorder.GetDuration();
             }
             else
             {
@@ -153,8 +151,7 @@ public class FvAudiaoPlayRecorder extends Activity{
     public int getCurrentTime(){
         if (isRecordingFlag){
             if (mPlayRecorder != null){
-                int currentTime =  mPlayRecorder.GetCurrentTime();
-                return currentTime;
+                return mPlayRecorder.GetCurrentTime();
             }else{
                 FsLog.info("FsKtvPlayRecorder: mPlayRecorder() is not playing");
                 return 0;
@@ -306,8 +303,7 @@ public class FvAudiaoPlayRecorder extends Activity{
      * receiver handles later plug events.
      */
     private void checkHeadsetState() {
-        AudioManager mAudioManager = null;
-        mAudioManager = (AudioManager) mContext
+        AudioManager mAudioManager = (AudioManager) mContext
                 .getSystemService(Context.AUDIO_SERVICE);
         
         if (mAudioManager.isWiredHeadsetOn()) {

@@ -79,8 +79,7 @@ public class FvAudioPlayer extends Activity{
     public int getDuration(){
         if (false != isPlayingFlag){
             if (mAudioPlay != null){
-                int musicDuration = mAudioPlay.GetDuration();
-                return musicDuration;
+                return mAudioPlay.GetDuration();
             }else{
                 FsLog.info("FsKtvPlayer: mMusicPlayer() is not playing");
                 return 0;
@@ -96,8 +95,7 @@ public class FvAudioPlayer extends Activity{
     public int getCurrentTime(){
         if (false != isPlayingFlag){
             if (mAudioPlay != null){
-                int currentTime =  mAudioPlay.GetCurrentTime();
-                return currentTime;
+                return mAudioPlay.GetCurrentTime();
             }else{
                 FsLog.info("FsKtvPlayer: mMusicPlayer() is not playing");
                 return 0;

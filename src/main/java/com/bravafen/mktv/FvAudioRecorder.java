@@ -21,7 +21,6 @@ public class FvAudioRecorder {
 
     // A bare name has no parent of its own, so the parent is taken from the absolute path.
     File recordFile = new File(recordPath);
-    recordFile.getName();
     String filePath = recordFile.getAbsoluteFile().getParent();
 
     File parentDir = new File(filePath);

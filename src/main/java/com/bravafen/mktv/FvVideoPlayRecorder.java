@@ -393,9 +393,8 @@ public class FvVideoPlayRecorder
 	 */
 	private void checkHeadsetState()
 	{
-		android.media.AudioManager mAudioManager = null;
 		// Relies on the context given to the constructor, which is the only place mContext is set.
-		mAudioManager = (android.media.AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		android.media.AudioManager mAudioManager = (android.media.AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		if ( mAudioManager.isWiredHeadsetOn() ) {
 			noticeHeadSetEvent(true);
 		} else {
