@@ -57,8 +57,8 @@ public class AudioPlay {
 		stop();
 	}
 
-	public void ReverbProcess(String mMusicFile) {
-		reverbprocess(mMusicFile);
+	public void ReverbProcess(String musicFile) {
+		reverbprocess(musicFile);
 	}
 
 	public void Release() {

@@ -22,15 +22,14 @@ public class FsLog {
 	 * Repeat calls return 0 and ignore new arguments until clear() resets the flag. Max file size
 	 * is 1024*1024*5 = 5,242,880 bytes.
 	 */
-	public static int init(String logPath, String LogFile) {
+	public static int init(String logPath, String logFile) {
 
 		if (mInitFlag) {
 			return 0;
 		}
 
 		LogConfigurator logConfigurator = new LogConfigurator();
-		String tmp = logPath + File.separator + LogFile;
-		logConfigurator.setFileName(tmp);
+		logConfigurator.setFileName(logPath + File.separator + logFile);
 		logConfigurator.setRootLevel(Level.DEBUG);
 		logConfigurator.setLevel("org.apache", Level.ERROR);
 		logConfigurator.setFilePattern("%d %-5p [%c{2}]-[%L] %m%n");

@@ -250,7 +250,7 @@ public class VideoPlay extends SDLActivity implements Handler.Callback{
     
     private native int setLooping(long playerId, boolean loop);
 
-    protected native int setHardDecoding(long playerId,boolean isln);
+    protected native int setHardDecoding(long playerId,boolean hardDecoding);
     
     private native int start(long playerId);
 

@@ -41,7 +41,7 @@ public class FvAudiaoPlayRecorder extends Activity{
     //voice mode
     private int mVoiceMode = 0;
     
-    public FvAudiaoPlayRecorder(Context context, String LogPath) {
+    public FvAudiaoPlayRecorder(Context context, String logPath) {
         FsLog.info("FsKtvPlayRecorder: Run in FsKtvPlayRecorder()");
         mContext = context;
     }
@@ -76,8 +76,8 @@ public class FvAudiaoPlayRecorder extends Activity{
      * The state is stored even without a player, so start() can pass it on after Prepare as 1 for
      * connected or 0 for not.
      */
-    public void noticeHeadSetEvent(boolean flag){
-        whileRecordingHeadsetIsConnectedFlag = flag;
+    public void noticeHeadSetEvent(boolean connected){
+        whileRecordingHeadsetIsConnectedFlag = connected;
         if (mPlayRecorder != null){
             if (whileRecordingHeadsetIsConnectedFlag){
                 mPlayRecorder.SetHeadSetState(1);
@@ -111,9 +111,9 @@ public class FvAudiaoPlayRecorder extends Activity{
         FsLog.info("FsKtvPlayRecorder: Run in getVolume()");
         if (false != isRecordingFlag){
             if (mPlayRecorder != null){
-                float co = (float)(mPlayRecorder.GetVolume());
-                FsLog.info("FsKtvPlayRecorder: getVolume() get volume=" + co);
-                return co;
+                float currVolume = (float)(mPlayRecorder.GetVolume());
+                FsLog.info("FsKtvPlayRecorder: getVolume() get volume=" + currVolume);
+                return currVolume;
             }
             else{
                 FsLog.info("FsKtvPlayRecorder: mPlayRecorder() is not playing");

@@ -27,7 +27,7 @@ public class FvAudioPlayer extends Activity{
 	public AudioPlay.APOnCompletionListener mOnCompletionListener = null;
 	public AudioPlay.APOnErrorListener mOnErrorListener; 	
 	
-	public FvAudioPlayer(String LogPath){
+	public FvAudioPlayer(String logPath){
 		FsLog.info("FsKtvPlayer: Run in FsKtvPlayer()");  
 	}
 	
@@ -248,12 +248,12 @@ public class FvAudioPlayer extends Activity{
         }
     }
 
-    public void reverbProcess(String mMusicFile) {
+    public void reverbProcess(String musicFile) {
       FsLog.info("FsKtvPlayer: Run in reverbProcess()");
       if (mAudioPlay == null) {
         FsLog.info("FsKtvPlayer: mAudioPlay == null.");
         return;
       }
-      mAudioPlay.ReverbProcess(mMusicFile);
+      mAudioPlay.ReverbProcess(musicFile);
     }
 }

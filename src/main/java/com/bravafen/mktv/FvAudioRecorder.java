@@ -11,7 +11,7 @@ public class FvAudioRecorder {
   public String RecordFileName;
   public boolean isRecordingFlag = false;
 
-  public FvAudioRecorder(String LogPath) {
+  public FvAudioRecorder(String logPath) {
     FsLog.info("FsKtvRecorder: Run in FsKtvRecorder()");
   }
 

@@ -334,9 +334,9 @@ public class FvVideoPlayRecorder
 	}
 
 	// 设置音频输出的左右声道, STEREO:双声道, LEFT:左声道, RIGHT:右声道
-	public void setAudioChannel(int AUDIO_CHANNEL)
+	public void setAudioChannel(int channel)
 	{
-		videoPlayRecord.SetAudioChannel(AUDIO_CHANNEL);
+		videoPlayRecord.SetAudioChannel(channel);
 	}
 
 	public void setDisplay(SurfaceHolder sh)
@@ -372,13 +372,13 @@ public class FvVideoPlayRecorder
 
 	/**
 	 * 耳机事件, true代笔已经插入耳机, false代表没有插入耳机或者已经拔出.
-	 * @param bool true代笔已经插入耳机, false代表没有插入耳机或者已经拔出
+	 * @param connected true代笔已经插入耳机, false代表没有插入耳机或者已经拔出
 	 */
-	public void noticeHeadSetEvent(boolean bool)
+	public void noticeHeadSetEvent(boolean connected)
 	{
 		// true is sent as 1 and false as 0. The flag is stored even when there is no wrapped
 		// object.
-		this.whileRecordingHeadsetIsConnectedFlag = bool;
+		this.whileRecordingHeadsetIsConnectedFlag = connected;
 		if (null != videoPlayRecord) {
 			if (whileRecordingHeadsetIsConnectedFlag) {
 				videoPlayRecord.SetHeadSetState(1);
