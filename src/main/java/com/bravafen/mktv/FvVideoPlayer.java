@@ -19,27 +19,25 @@ public class FvVideoPlayer {
     private VideoPlay fsplayer = null;
     private boolean hardDecoding = false;
 
-    public static final int FV_EVENT_COMPLETE = 10;
-    public static final int FV_EVENT_VIDEO_SIZE_CHANGED = 11;
-    public static final int FV_EVENT_ERROR = 12;
-    public static final int FV_EVENT_BUFFERING_UPDATE = 14;
-    public static final int FV_EVENT_SEEK_COMPLETE = 15;
-    public static final int FV_EVENT_PREPARED = 16;
-    public static final int FV_EVENT_INFO = 17;
+    public static final int FV_EVENT_COMPLETE = VideoPlay.FV_EVENT_COMPLETE;
+    public static final int FV_EVENT_VIDEO_SIZE_CHANGED = VideoPlay.FV_EVENT_VIDEO_SIZE_CHANGED;
+    public static final int FV_EVENT_ERROR = VideoPlay.FV_EVENT_ERROR;
+    public static final int FV_EVENT_BUFFERING_UPDATE = VideoPlay.FV_EVENT_BUFFERING_UPDATE;
+    public static final int FV_EVENT_SEEK_COMPLETE = VideoPlay.FV_EVENT_SEEK_COMPLETE;
+    public static final int FV_EVENT_PREPARED = VideoPlay.FV_EVENT_PREPARED;
+    public static final int FV_EVENT_INFO = VideoPlay.FV_EVENT_INFO;
 
     /**
-     * Passed unchanged to setVideoScalingMode. These are the same values as
-     * android.media.MediaPlayer's scaling-mode constants (1 and 2).
+     * Passed unchanged to setVideoScalingMode.
      */
-    public static int VIDEO_SCALING_MODE_SCALE_TO_FIT = 1;
-    public static int VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING = 2;
+    public static int VIDEO_SCALING_MODE_SCALE_TO_FIT = VideoPlay.VIDEO_SCALING_MODE_SCALE_TO_FIT;
+    public static int VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING = VideoPlay.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING;
 
     /**
-     * Same values as MediaPlayer.MEDIA_INFO_BUFFERING_START and MEDIA_INFO_BUFFERING_END. Compare
-     * them against the what argument of onInfo.
+     * Compare these against the what argument of onInfo.
      */
-    static public  final int MEDIA_INFO_BUFFERING_START = 701;
-    static public  final int MEDIA_INFO_BUFFERING_END = 702;
+    static public  final int MEDIA_INFO_BUFFERING_START = VideoPlay.MEDIA_INFO_BUFFERING_START;
+    static public  final int MEDIA_INFO_BUFFERING_END = VideoPlay.MEDIA_INFO_BUFFERING_END;
 
     public static final int FV_ERROR_COMMON_URL_FORMAT = -6000;
 

@@ -14,15 +14,14 @@ import java.io.IOException;
 public class FvVideoRecorder {
     private MediaRecorder recorder = null;
     /**
-     * Same values as the MediaRecorder constants for the AAC encoder, MIC source, H264 encoder,
-     * MPEG_4 output format and CAMERA source. H264 and MPEG_4 can share 2 because they go to
-     * different setters.
+     * The MediaRecorder constants of the same names, for the encoder, source and output format
+     * setters below.
      */
-    public static int AAC = 3;
-    public static int MIC = 1;
-    public static int H264 = 2;
-    public static int MPEG_4 = 2;
-    public static int CAMERA = 1;
+    public static int AAC = MediaRecorder.AudioEncoder.AAC;
+    public static int MIC = MediaRecorder.AudioSource.MIC;
+    public static int H264 = MediaRecorder.VideoEncoder.H264;
+    public static int MPEG_4 = MediaRecorder.OutputFormat.MPEG_4;
+    public static int CAMERA = MediaRecorder.VideoSource.CAMERA;
 
     public FvVideoRecorder() {
         recorder = new MediaRecorder();
