@@ -32,7 +32,7 @@ public class AudioPlay {
 		if (rlt < 0) {
 			Log.i("AudioPlay", "init() failed, srcFile=" + mSrcFile);
 		} else {
-			Log.i("AudioPlayRecord", "init() OK");
+			Log.i("AudioPlay", "init() OK");
 		}
 		return rlt;
 	}

@@ -448,7 +448,7 @@ public class VideoPlayRecord extends SDLActivity implements Handler.Callback {
 	 * Unlike Start and Stop, an illegal-state result here is only logged, not thrown.
 	 */
 	public void Pause() {
-		Log.v("Player", "java run in start()" + this.mUri);
+		Log.v("Player", "java run in Pause()" + this.mUri);
 		stayAwake(false);
 		int rlt = this.pause(this.playerId);
 		if (rlt == RLT_ILLEGAL_STATE_EXECPTION) {
