@@ -30,9 +30,14 @@ enum {
 static fv_player players[MAX_PLAYERS];
 static int reverb_divisor, headset;
 
+/* The player with that id, in any state, else NULL. */
+static fv_player *any(jlong id) {
+	return id >= 0 && id < MAX_PLAYERS && players[id].used ? &players[id] : NULL;
+}
+
 /* The player with that id if it is in one of the allowed states, else NULL. Callers hold fv_lock. */
 static fv_player *player(jlong id, int allowed) {
-	fv_player *p = id >= 0 && id < MAX_PLAYERS && players[id].used ? &players[id] : NULL;
+	fv_player *p = any(id);
 	return p && (p->state & allowed) ? p : NULL;
 }
 
@@ -391,10 +396,6 @@ JNIEXPORT jint JNICALL Java_fs_media_VideoPlayRecord_laterProcess(JNIEnv *env, j
 	free(tmp);
 	free(dst);
 	return rlt;
-}
-
-static fv_player *any(jlong id) {
-	return id >= 0 && id < MAX_PLAYERS && players[id].used ? &players[id] : NULL;
 }
 
 JNIEXPORT void JNICALL Java_fs_media_VideoPlayRecord_exitLaterProcess(JNIEnv *env, jobject thiz, jlong id) {
